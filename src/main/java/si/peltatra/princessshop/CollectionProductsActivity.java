@@ -32,7 +32,7 @@ import si.peltatra.princessshop.Model.Product;
 import si.peltatra.princessshop.lib.AsyncRequest;
 import si.peltatra.princessshop.lib.CustomSpacingTextView;
 import si.peltatra.princessshop.lib.Globals;
-import si.peltatra.princessshop.lib.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import si.peltatra.princessshop.lib.Helper;
 import si.peltatra.princessshop.lib.Settings;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import si.peltatra.princessshop.lib.CustomSpacingTextView;
 import si.peltatra.princessshop.lib.Globals;
 import si.peltatra.princessshop.lib.Settings;
-import si.peltatra.princessshop.lib.rangeseekbar.RangeSeekBar;
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 
 /**
  * Edits the shared filters kept in Settings. Nothing is written back unless the confirm button is

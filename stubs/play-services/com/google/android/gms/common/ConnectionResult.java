@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services, the phone's own host app, which is absent here: only the
+ * members this app calls, doing the plain work that lets its code run.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}
