@@ -21,8 +21,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -39,6 +42,8 @@ public class ShopServer {
     private final byte[] placeholderImage;
     /** Device tokens by user id, as update_device_token stores them. */
     public final Map<String, String> deviceTokens = new HashMap<>();
+    /** The actions asked for, in order. */
+    public final List<String> actions = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Port and data file come from the settings shop.port (0, the default, takes a free one) and
@@ -80,7 +85,8 @@ public class ShopServer {
         http.stop(0);
     }
 
-    synchronized String answer(String action, Map<String, String> form) throws JSONException {
+    public synchronized String answer(String action, Map<String, String> form) throws JSONException {
+        actions.add(action);
         if (action == null) {
             return null;
         }

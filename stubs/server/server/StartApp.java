@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import si.peltatra.princessshop.MainActivity;
 import si.peltatra.princessshop.R;
@@ -38,7 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         ShopServer server = startServer();
         System.out.println("shop server at " + server.url());
-        MainActivity main = startApp();
+        MainActivity main = startApp().get();
 
         ActionBar bar = main.getSupportActionBar();
         StringBuilder tabs = new StringBuilder("tabs:");
@@ -75,13 +76,13 @@ public class StartApp {
     }
 
     /** Launches the app at its launcher screen and returns the main screen it moves on to. */
-    public static MainActivity startApp() {
+    public static ActivityController<MainActivity> startApp() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         return follow(MainActivity.class);
     }
 
     /** Waits for the app to start an activity of the given class, then starts it as the system would. */
-    public static <T extends Activity> T follow(Class<T> type) {
+    public static <T extends Activity> ActivityController<T> follow(Class<T> type) {
         Intent intent = waitFor(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             while (next != null && !next.getComponent().getClassName().equals(type.getName())) {
@@ -90,7 +91,7 @@ public class StartApp {
             return next;
         });
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Runs the main looper until the condition gives a value other than null or false. */

@@ -1,6 +1,16 @@
 package si.peltatra.princessshop;
 
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -8,8 +18,8 @@ import server.ShopServer;
 import server.StartApp;
 
 /**
- * Test helper: the server replacement with the app pointed at it, and a user who logged in on an
- * earlier run. It does none of the app's own work.
+ * Test helper: the server replacement with the app pointed at it, a user who logged in on an
+ * earlier run, and the user's gestures the tests need. It does none of the app's own work.
  */
 public class Phone {
 
@@ -24,5 +34,38 @@ public class Phone {
                 .putInt("user_id", 7).putString("user_email", "ana@storefront.example")
                 .putString("hash_code", "0123456789").putBoolean("is_logged_in", true).commit();
         return this;
+    }
+
+    /** The page the main screen's pager shows at the given position. */
+    public static <T extends Fragment> T page(MainActivity main, int position) {
+        return StartApp.waitFor(() -> (T) main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.mainPager + ":" + position));
+    }
+
+    /** The rows an adapter view shows, headers and footers left out, once it shows at least one. */
+    public static List<View> rows(AdapterView<?> list) {
+        return StartApp.waitFor(() -> {
+            Adapter adapter = list.getAdapter();
+            List<View> rows = new ArrayList<>();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                View row = adapter.getView(i, null, list);
+                if (adapter.getItem(i) != null) {
+                    rows.add(row);
+                }
+            }
+            return rows.isEmpty() ? null : rows;
+        });
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Pulls the list down far enough to refresh it, as the user's gesture ends. */
+    public static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
