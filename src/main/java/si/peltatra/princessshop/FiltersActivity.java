@@ -69,7 +69,6 @@ public class FiltersActivity extends ActionBarActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
-                        spinnerCategories.setSelection(position);
                         String selState = (String) spinnerCategories
                                 .getSelectedItem();
                         Log.d("Selected:", selState);
@@ -92,7 +91,6 @@ public class FiltersActivity extends ActionBarActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view,
                                                int position, long id) {
-                        spinnerColors.setSelection(position);
                         String selState = (String) spinnerColors
                                 .getSelectedItem();
                         Log.d("Selected:", selState);

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ShopServer;
@@ -67,5 +68,15 @@ public class Phone {
         listener.setAccessible(true);
         layout.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Drags the range bar's thumbs to the given values, the bar reporting them as it does while dragging. */
+    public static void drag(RangeSeekBar<Integer> bar, int min, int max) throws Exception {
+        bar.setSelectedMinValue(min);
+        bar.setSelectedMaxValue(max);
+        Field listener = RangeSeekBar.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((RangeSeekBar.OnRangeSeekBarChangeListener<Integer>) listener.get(bar))
+                .onRangeSeekBarValuesChanged(bar, bar.getSelectedMinValue(), bar.getSelectedMaxValue());
     }
 }
