@@ -33,7 +33,7 @@ public class CollectionsTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        main = StartApp.startApp().get();
+        main = StartApp.startApp(phone.server).get();
         list = Phone.<CollectionsFragment>page(main, 1).getView().findViewById(R.id.listView_collections);
     }
 

@@ -33,7 +33,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        controller = StartApp.startApp();
+        controller = StartApp.startApp(phone.server);
         main = controller.get();
     }
 

@@ -34,7 +34,7 @@ public class NewsFragmentTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        main = StartApp.startApp().get();
+        main = StartApp.startApp(phone.server).get();
         news = Phone.page(main, 0);
     }
 

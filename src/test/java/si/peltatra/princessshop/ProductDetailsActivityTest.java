@@ -33,7 +33,7 @@ public class ProductDetailsActivityTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        MainActivity main = StartApp.startApp().get();
+        MainActivity main = StartApp.startApp(phone.server).get();
         ListView collections = Phone.<CollectionsFragment>page(main, 1).getView().findViewById(R.id.listView_collections);
         Phone.rows(collections);
         collections.performItemClick(null, 1, 0);

@@ -40,7 +40,7 @@ public class SplashScreenActivityTest {
     public void startUpLoadsSettingsRegistersTheDeviceAndOpensTheMainScreen() throws Exception {
         phone = new Phone().loggedIn();
 
-        MainActivity main = StartApp.startApp().get();
+        MainActivity main = StartApp.startApp(phone.server).get();
 
         assertNotNull(main);
         assertEquals(Arrays.asList("Vse", "Prstani", "Ogrlice", "Uhani", "Zapestnice"), Settings.Categories);
