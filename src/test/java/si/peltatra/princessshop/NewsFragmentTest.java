@@ -74,6 +74,7 @@ public class NewsFragmentTest {
         assertEquals(R.drawable.img_circle_full, bulletShown(0));
         assertEquals(R.drawable.img_circle_empty, bulletShown(1));
 
+        StartApp.waitFor(() -> !news.isFirstView);
         ViewPager slides = news.header.findViewById(R.id.aktualnoSlideshow);
         slides.setCurrentItem(2);
         assertEquals(R.drawable.img_circle_full, bulletShown(2));
