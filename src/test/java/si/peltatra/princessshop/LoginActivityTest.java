@@ -118,4 +118,11 @@ public class LoginActivityTest {
         assertEquals(login.getString(R.string.forgot_send), click(R.id.forgotPassBtn));
         assertEquals("", ((EditText) login.findViewById(R.id.editTextForgotPassMail)).getText().toString());
     }
+
+    @Test
+    public void theActionBarsBackArrowClosesTheScreen() {
+        Phone.tap(login.getSupportActionBar().getCustomView().findViewById(R.id.tbar_left));
+
+        assertTrue(login.isFinishing());
+    }
 }

@@ -76,6 +76,7 @@ public class NewsFragmentTest {
 
         StartApp.waitFor(() -> !news.isFirstView);
         ViewPager slides = news.header.findViewById(R.id.aktualnoSlideshow);
+        assertTrue(slides.getHeight() > 0);
         slides.setCurrentItem(2);
         assertEquals(R.drawable.img_circle_full, bulletShown(2));
 
