@@ -24,10 +24,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +46,8 @@ public class ShopServer {
     public final Map<String, String> deviceTokens = new HashMap<>();
     /** The actions asked for, in order. */
     public final List<String> actions = Collections.synchronizedList(new ArrayList<>());
+    /** Actions that fail as on a server in trouble: answered with status 500. */
+    public final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Port and data file come from the settings shop.port (0, the default, takes a free one) and
@@ -64,6 +68,10 @@ public class ShopServer {
             try {
                 Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+                if (failing.contains(query.get("action"))) {
+                    send(exchange, 500, "text/plain", "internal error".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 String reply = answer(query.get("action"), form);
                 send(exchange, reply == null ? 404 : 200, "text/plain; charset=utf-8",
                         (reply == null ? "unknown action" : reply).getBytes(StandardCharsets.UTF_8));

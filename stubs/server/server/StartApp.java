@@ -39,7 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         ShopServer server = startServer();
         System.out.println("shop server at " + server.url());
-        MainActivity main = startApp(server).get();
+        MainActivity main = startApp().get();
 
         ActionBar bar = main.getSupportActionBar();
         StringBuilder tabs = new StringBuilder("tabs:");
@@ -75,21 +75,10 @@ public class StartApp {
         return server;
     }
 
-    /**
-     * Launches the app at its launcher screen and returns the main screen it moves on to. The
-     * splash screen starts the main screen once for each of its replies; the later starts are
-     * let pass.
-     */
-    public static ActivityController<MainActivity> startApp(ShopServer server) {
+    /** Launches the app at its launcher screen and returns the main screen it moves on to. */
+    public static ActivityController<MainActivity> startApp() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        ActivityController<MainActivity> main = follow(MainActivity.class);
-        long replies = server.actions.stream().filter(action -> action.equals("get_categories")
-                || action.equals("get_colors") || action.equals("get_shoplist_price")
-                || action.equals("update_device_token")).count();
-        for (long started = 1; started < replies; started++) {
-            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        }
-        return main;
+        return follow(MainActivity.class);
     }
 
     /** Waits for the app to start an activity of the given class, then starts it as the system would. */

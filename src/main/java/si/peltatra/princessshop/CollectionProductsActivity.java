@@ -155,33 +155,37 @@ public class CollectionProductsActivity extends ActionBarActivity implements Asy
             // Cleared before parsing so a refresh replaces the products and does not append
             // duplicates.
             arrayProducts.clear();
-            JSONArray jArray = new JSONArray(response);
-            if (jArray.length() > 0) {
-                Log.d("json1", String.valueOf(jArray.length()));
-                for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject jsonObj = jArray.getJSONObject(i);
-                    Product product = new Product();
+            try {
+                JSONArray jArray = new JSONArray(response);
+                if (jArray.length() > 0) {
+                    Log.d("json1", String.valueOf(jArray.length()));
+                    for (int i = 0; i < jArray.length(); i++) {
+                        JSONObject jsonObj = jArray.getJSONObject(i);
+                        Product product = new Product();
 
-                    product.setIdProduct(jsonObj.getInt("id"));
-                    product.setTitle(jsonObj.getString("title"));
-                    product.setCategory(jsonObj.getString("category"));
-                    product.setPrice(jsonObj.getString("price"));
-                    product.setColor(jsonObj.getString("color"));
-                    product.setCode(jsonObj.getString("code"));
+                        product.setIdProduct(jsonObj.getInt("id"));
+                        product.setTitle(jsonObj.getString("title"));
+                        product.setCategory(jsonObj.getString("category"));
+                        product.setPrice(jsonObj.getString("price"));
+                        product.setColor(jsonObj.getString("color"));
+                        product.setCode(jsonObj.getString("code"));
 
-                    if (jsonObj.has("image")) {
-                        product.setImageLink(jsonObj.getString("image"));
+                        if (jsonObj.has("image")) {
+                            product.setImageLink(jsonObj.getString("image"));
+                        }
+                        if (jsonObj.has("image_large")) {
+                            product.setImageLinkLarge(jsonObj.getString("image_large"));
+                        }
+                        if (jsonObj.has("discount")) {
+                            product.setDiscount(jsonObj.getString("discount"));
+                        }
+                        arrayProducts.add(product);
                     }
-                    if (jsonObj.has("image_large")) {
-                        product.setImageLinkLarge(jsonObj.getString("image_large"));
-                    }
-                    if (jsonObj.has("discount")) {
-                        product.setDiscount(jsonObj.getString("discount"));
-                    }
-                    arrayProducts.add(product);
                 }
-                adapter.notifyDataSetChanged();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
+            adapter.notifyDataSetChanged();
         }
 
         if (swipeLayout.isRefreshing()) {

@@ -132,8 +132,9 @@ public class CollectionsFragment extends Fragment implements AsyncRequest.OnAsyn
 
     /**
      * Replaces the collection list with the JSON array from the server. id, title and image are
-     * required, and a missing one throws JSONException. description, date and num_art are
-     * optional. A "response_cancelled" reply keeps the list but still clears the indicators.
+     * required, and a missing one, or a body that is not an array, ends the list there.
+     * description, date and num_art are optional. A "response_cancelled" reply keeps the list but
+     * still clears the indicators.
      */
     @Override
     public void asyncResponse(String response, int reqID) throws JSONException {
@@ -141,30 +142,34 @@ public class CollectionsFragment extends Fragment implements AsyncRequest.OnAsyn
         if (!response.equals("response_cancelled")) {
             // Cleared first so a swipe refresh does not duplicate collections.
             arrayCollections.clear();
-            JSONArray jArray = new JSONArray(response);
-            if (jArray.length() > 0) {
-                Log.d("json1", String.valueOf(jArray.length()));
-                for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject jsonObj = jArray.getJSONObject(i);
-                    News novica = new News();
+            try {
+                JSONArray jArray = new JSONArray(response);
+                if (jArray.length() > 0) {
+                    Log.d("json1", String.valueOf(jArray.length()));
+                    for (int i = 0; i < jArray.length(); i++) {
+                        JSONObject jsonObj = jArray.getJSONObject(i);
+                        News novica = new News();
 
 
-                    novica.setIdObject(jsonObj.getInt("id"));
-                    novica.setTitle(jsonObj.getString("title"));
-                    if (jsonObj.has("description")) {
-                        novica.setSubtile(jsonObj.getString("description"));
+                        novica.setIdObject(jsonObj.getInt("id"));
+                        novica.setTitle(jsonObj.getString("title"));
+                        if (jsonObj.has("description")) {
+                            novica.setSubtile(jsonObj.getString("description"));
+                        }
+                        novica.setImageLink(jsonObj.getString("image"));
+                        if (jsonObj.has("date")) {
+                            novica.setDateString(jsonObj.getString("date"));
+                        }
+                        if (jsonObj.has("num_art")) {
+                            novica.setNumArt(jsonObj.getString("num_art"));
+                        }
+                        arrayCollections.add(novica);
                     }
-                    novica.setImageLink(jsonObj.getString("image"));
-                    if (jsonObj.has("date")) {
-                        novica.setDateString(jsonObj.getString("date"));
-                    }
-                    if (jsonObj.has("num_art")) {
-                        novica.setNumArt(jsonObj.getString("num_art"));
-                    }
-                    arrayCollections.add(novica);
                 }
-                adapter.notifyDataSetChanged();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
+            adapter.notifyDataSetChanged();
         }
 
         if (swipeLayout.isRefreshing()) {

@@ -182,6 +182,8 @@ public class MainActivity extends ActionBarActivity{
 	protected void onDestroy(){
 		// app is not active
 		Settings.IsAppActive = false;
+		// Stops listening when no fix came before the screen went away.
+		locationManager.removeUpdates(locationListener);
 		
 		super.onDestroy();
 	}

@@ -189,6 +189,15 @@ public class NewsFragment extends Fragment implements AsyncRequest.OnAsyncReques
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The slideshow's pager goes with the view; a new view starts its own timer.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     public void pageSwitcher(int seconds) {
         timer = new Timer();
         // The first run happens at once (delay 0), then every seconds * 1000 ms, e.g. 10 s gives
@@ -213,42 +222,49 @@ public class NewsFragment extends Fragment implements AsyncRequest.OnAsyncReques
                 didLoadSlideshow = true;
             }
 
-            // Throws JSONException on a non-array body. By then the matching list is already
-            // cleared and its flag already set.
-            JSONArray jArray = new JSONArray(response);
+            // A non-array body leaves the matching list cleared and its flag set.
+            try {
+                JSONArray jArray = new JSONArray(response);
 
-            if (jArray.length() > 0) {
-                Log.d("json1", String.valueOf(jArray.length()));
+                if (jArray.length() > 0) {
+                    Log.d("json1", String.valueOf(jArray.length()));
 
-                for (int i = 0; i < jArray.length(); i++) {
-                    // id, title, description and image are required; getInt/getString throw if any
-                    // is missing. date and news_url are optional.
-                    JSONObject jsonObj = jArray.getJSONObject(i);
+                    for (int i = 0; i < jArray.length(); i++) {
+                        // id, title, description and image are required; getInt/getString throw if
+                        // any is missing. date and news_url are optional.
+                        JSONObject jsonObj = jArray.getJSONObject(i);
 
-                    News novica = new News();
-                    novica.setIdObject(jsonObj.getInt("id"));
-                    novica.setTitle(jsonObj.getString("title"));
-                    novica.setSubtile(jsonObj.getString("description"));
-                    novica.setImageLink(jsonObj.getString("image"));
+                        News novica = new News();
+                        novica.setIdObject(jsonObj.getInt("id"));
+                        novica.setTitle(jsonObj.getString("title"));
+                        novica.setSubtile(jsonObj.getString("description"));
+                        novica.setImageLink(jsonObj.getString("image"));
 
-                    if (jsonObj.has("date"))
-                        novica.setDateString(jsonObj.getString("date"));
+                        if (jsonObj.has("date"))
+                            novica.setDateString(jsonObj.getString("date"));
 
-                    if (jsonObj.has("news_url"))
-                        novica.setNewsUrl(jsonObj.getString("news_url"));
+                        if (jsonObj.has("news_url"))
+                            novica.setNewsUrl(jsonObj.getString("news_url"));
 
-                    if (type == Globals.TYPE_NEWS) {
-                        arrayNews.add(novica);
-                    } else if (type == Globals.TYPE_NEWS_SLIDESHOW) {
-                        arraySlideshow.add(novica);
+                        if (type == Globals.TYPE_NEWS) {
+                            arrayNews.add(novica);
+                        } else if (type == Globals.TYPE_NEWS_SLIDESHOW) {
+                            arraySlideshow.add(novica);
+                        }
                     }
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Until both replies are in, the old adapter still wraps arrayNews and is shown.
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
 
-        // With no news rows, getView never runs and never dismisses the dialog, so it is dismissed
-        // here.
-        if ((arrayNews.size() == 0) && progressDialog.isShowing()) {
+        // With no news rows, or with a cancelled reply that keeps the list from being built,
+        // getView never runs and never dismisses the dialog, so it is dismissed here.
+        if ((arrayNews.size() == 0 || response.equals("response_cancelled")) && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 

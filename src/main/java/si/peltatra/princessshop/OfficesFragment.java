@@ -190,48 +190,52 @@ public class OfficesFragment extends Fragment implements AsyncRequest.OnAsyncReq
             // of appending to them.
             arrayOffices.clear();
 
-            final JSONArray jArray = new JSONArray(response);
+            try {
+                final JSONArray jArray = new JSONArray(response);
 
-            if (jArray.length() > 0) {
-                Log.d("json1", String.valueOf(jArray.length()));
+                if (jArray.length() > 0) {
+                    Log.d("json1", String.valueOf(jArray.length()));
 
-                for (int i = 0; i < jArray.length(); i++) {
+                    for (int i = 0; i < jArray.length(); i++) {
 
-                    final JSONObject jsonObj = jArray.getJSONObject(i);
+                        final JSONObject jsonObj = jArray.getJSONObject(i);
 
-                    Office office = new Office();
-                    // id, title, address, image, gps, phone and worktime are required, and
-                    // getInt/getString throw JSONException if one is missing. dist and email are
-                    // optional.
-                    office.set_id(jsonObj.getInt("id"));
-                    office.set_title(jsonObj.getString("title"));
-                    office.set_address(jsonObj.getString("address"));
-                    office.set_imageUrl(jsonObj.getString("image"));
-                    office.set_gps(jsonObj.getString("gps"));
-                    office.set_phone(jsonObj.getString("phone"));
-                    office.set_workingHours(jsonObj.getString("worktime"));
-                    if (jsonObj.has("dist"))
-                        office.set_distance(jsonObj.getString("dist"));
-                    if (jsonObj.has("email")) {
-                        office.set_email(jsonObj.getString("email"));
+                        Office office = new Office();
+                        // id, title, address, image, gps, phone and worktime are required, and
+                        // getInt/getString throw JSONException if one is missing. dist and email
+                        // are optional.
+                        office.set_id(jsonObj.getInt("id"));
+                        office.set_title(jsonObj.getString("title"));
+                        office.set_address(jsonObj.getString("address"));
+                        office.set_imageUrl(jsonObj.getString("image"));
+                        office.set_gps(jsonObj.getString("gps"));
+                        office.set_phone(jsonObj.getString("phone"));
+                        office.set_workingHours(jsonObj.getString("worktime"));
+                        if (jsonObj.has("dist"))
+                            office.set_distance(jsonObj.getString("dist"));
+                        if (jsonObj.has("email")) {
+                            office.set_email(jsonObj.getString("email"));
+                        }
+
+                        arrayOffices.add(office);
                     }
 
-                    arrayOffices.add(office);
+                    // Sort if info exists
+                    if (!Settings.MyLocation.equals("") && !arrayOffices.get(0).get_distance().equals("")) {
+                        Collections.sort(arrayOffices, new Comparator<Office>() {
+                            @Override
+                            public int compare(final Office s1, final Office s2) {
+                                Float t1 = Float.parseFloat(s1.get_distance());
+                                Float t2 = Float.parseFloat(s2.get_distance());
+
+                                return t1.compareTo(t2);
+                            }
+                        });
+                    }
+
                 }
-
-                // Sort if info exists
-                if (!Settings.MyLocation.equals("") && !arrayOffices.get(0).get_distance().equals("")) {
-                    Collections.sort(arrayOffices, new Comparator<Office>() {
-                        @Override
-                        public int compare(final Office s1, final Office s2) {
-                            Float t1 = Float.parseFloat(s1.get_distance());
-                            Float t2 = Float.parseFloat(s2.get_distance());
-
-                            return t1.compareTo(t2);
-                        }
-                    });
-                }
-
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 

@@ -244,10 +244,13 @@ public class ProductDetailsActivity extends ActionBarActivity implements AsyncRe
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, product.getTitle());
                     sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 
-                    // Sharing expects the product image to be loaded as a BitmapDrawable.
-                    Bitmap bitmap = ((BitmapDrawable) imgProduct.getDrawable()).getBitmap();
-                    Uri imgUri = getImageUri(getApplicationContext(), bitmap);
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
+                    // The image goes along once it has loaded as a BitmapDrawable; before that only
+                    // the title is shared.
+                    if (imgProduct.getDrawable() instanceof BitmapDrawable) {
+                        Bitmap bitmap = ((BitmapDrawable) imgProduct.getDrawable()).getBitmap();
+                        Uri imgUri = getImageUri(getApplicationContext(), bitmap);
+                        sharingIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
+                    }
 
                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.title_share)));
                 }

@@ -112,7 +112,7 @@ public class PurchasesHistory extends ActionBarActivity implements AsyncRequest.
     public void asyncResponse(String response, int request_code) throws JSONException
     {
         // The two sentinel strings mean no data. The list and title are left as they were, and
-        // only the progress bar is hidden.
+        // only the progress bar and the refresh spinner are hidden.
         if(!response.equals("response_cancelled") && !response.equals("null"))
         {
             if(request_code == 0)
@@ -120,33 +120,37 @@ public class PurchasesHistory extends ActionBarActivity implements AsyncRequest.
                 //Gets the purchase history
                 purchases.clear();
 
-                // A body that is not a JSON array throws JSONException out of this method, after
-                // purchases has already been cleared.
-                JSONArray jArray = new JSONArray(response);
+                // A body that is not a JSON array leaves purchases cleared, and the list below
+                // shows it empty.
+                try {
+                    JSONArray jArray = new JSONArray(response);
 
-                if(jArray.length()>0)
-                {
-                    for(int i=0; i<jArray.length(); i++)
+                    if(jArray.length()>0)
                     {
-                        // Every key read below is required. getString throws if one is missing, so
-                        // one incomplete entry stops the whole parse.
-                        JSONObject jsonObj=jArray.getJSONObject(i);
-                        Purchase purch = new Purchase();
+                        for(int i=0; i<jArray.length(); i++)
+                        {
+                            // Every key read below is required. getString throws if one is missing,
+                            // so one incomplete entry stops the parse there.
+                            JSONObject jsonObj=jArray.getJSONObject(i);
+                            Purchase purch = new Purchase();
 
-                        purch.setTime(jsonObj.getString("time"));
-                        // price_em is kept as the unit price and price as the line total. The cell
-                        // shows "num x unit EUR" and splits the total at the dot.
-                        purch.setPrice(jsonObj.getString("price_em"));
-                        purch.setPriceSum(jsonObj.getString("price"));
-                        purch.setImgLink(jsonObj.getString("img"));
-                        purch.setTitle(jsonObj.getString("title"));
-                        purch.setCode(jsonObj.getString("code"));
-                        purch.setNumOfArticles(jsonObj.getString("num"));
-                        purch.setOfficeName(jsonObj.getString("office"));
+                            purch.setTime(jsonObj.getString("time"));
+                            // price_em is kept as the unit price and price as the line total. The
+                            // cell shows "num x unit EUR" and splits the total at the dot.
+                            purch.setPrice(jsonObj.getString("price_em"));
+                            purch.setPriceSum(jsonObj.getString("price"));
+                            purch.setImgLink(jsonObj.getString("img"));
+                            purch.setTitle(jsonObj.getString("title"));
+                            purch.setCode(jsonObj.getString("code"));
+                            purch.setNumOfArticles(jsonObj.getString("num"));
+                            purch.setOfficeName(jsonObj.getString("office"));
 
-                        purchases.add(purch);
-                    }
-                } //end of if
+                            purchases.add(purch);
+                        }
+                    } //end of if
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 // A new adapter is built over the same list on every reply, so an empty array
                 // still replaces the shown rows with none.
                 populateList();
@@ -174,8 +178,10 @@ public class PurchasesHistory extends ActionBarActivity implements AsyncRequest.
             // requests returns.
             pbLoading.setVisibility(View.GONE);
         } //end of if response is not empty
-        else
+        else {
             pbLoading.setVisibility(View.GONE);
+            swipeLayout.setRefreshing(false);
+        }
 
 
     } //end of method

@@ -187,42 +187,46 @@ public class SearchFragment extends Fragment implements AsyncRequest.OnAsyncRequ
     public void asyncResponse(String response, int request_code) throws JSONException {
         Log.d(TAG, "response: " + response);
         if(!response.equals("response_cancelled") && !response.equals("null")) {
-            // The list is cleared before parsing. A body that is not a JSON array throws after the
-            // clear and before notifyDataSetChanged.
+            // The list is cleared before parsing. A body that is not a JSON array leaves it empty,
+            // and notifyDataSetChanged still runs.
             arrayProducts.clear();
 
-            JSONArray jArray = new JSONArray(response);
+            try {
+                JSONArray jArray = new JSONArray(response);
 
-            if (jArray.length() > 0) {
-                Log.d("json1", String.valueOf(jArray.length()));
-                for (int i = 0; i < jArray.length(); i++) {
-                    JSONObject jsonObj = jArray.getJSONObject(i);
-                    Product produkt = new Product();
+                if (jArray.length() > 0) {
+                    Log.d("json1", String.valueOf(jArray.length()));
+                    for (int i = 0; i < jArray.length(); i++) {
+                        JSONObject jsonObj = jArray.getJSONObject(i);
+                        Product produkt = new Product();
 
-                    // id, title, category, price, color and code are required, and getString or
-                    // getInt throws when one is missing. The image links and discount below are
-                    // optional.
-                    produkt.setIdProduct(jsonObj.getInt("id"));
-                    produkt.setTitle(jsonObj.getString("title"));
-                    produkt.setCategory(jsonObj.getString("category"));
-                    produkt.setPrice(jsonObj.getString("price"));
-                    produkt.setColor(jsonObj.getString("color"));
-                    produkt.setCode(jsonObj.getString("code"));
+                        // id, title, category, price, color and code are required, and getString or
+                        // getInt throws when one is missing. The image links and discount below are
+                        // optional.
+                        produkt.setIdProduct(jsonObj.getInt("id"));
+                        produkt.setTitle(jsonObj.getString("title"));
+                        produkt.setCategory(jsonObj.getString("category"));
+                        produkt.setPrice(jsonObj.getString("price"));
+                        produkt.setColor(jsonObj.getString("color"));
+                        produkt.setCode(jsonObj.getString("code"));
 
-                    //Link for images
-                    if(jsonObj.has("image")){
-                        produkt.setImageLink(jsonObj.getString("image"));
+                        //Link for images
+                        if(jsonObj.has("image")){
+                            produkt.setImageLink(jsonObj.getString("image"));
+                        }
+                        if(jsonObj.has("image_large")){
+                            produkt.setImageLinkLarge(jsonObj.getString("image_large"));
+                        }
+                        // Without this key, setDiscount is never called for the product.
+                        if(jsonObj.has("discount")){
+                            produkt.setDiscount(jsonObj.getString("discount"));
+                        }
+
+                        arrayProducts.add(produkt);
                     }
-                    if(jsonObj.has("image_large")){
-                        produkt.setImageLinkLarge(jsonObj.getString("image_large"));
-                    }
-                    // Without this key, setDiscount is never called for the product.
-                    if(jsonObj.has("discount")){
-                        produkt.setDiscount(jsonObj.getString("discount"));
-                    }
-
-                    arrayProducts.add(produkt);
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             adapter.notifyDataSetChanged();
         } else {

@@ -51,6 +51,7 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
 
     private ImageLoader imageLoader;
     private DisplayImageOptions options;
+    private boolean isMainScheduled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,9 +142,13 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
 
     /**
      * Opens MainActivity after Globals.SPLASH_SCREEN_SHOWN seconds; the runnable runs on the
-     * worker thread, not the UI thread.
+     * worker thread, not the UI thread. Only the first call schedules it.
      */
     void removeActivity() {
+        if (isMainScheduled) {
+            return;
+        }
+        isMainScheduled = true;
         final Runnable r = new Runnable() {
             public void run() {
                 Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
@@ -190,8 +195,8 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
 
 
     /**
-     * Each response, whatever its type, schedules its own switch to MainActivity, so the first
-     * response to arrive starts a timer.
+     * Each response, whatever its type, asks for the switch to MainActivity; the first response to
+     * arrive starts the timer.
      */
     @Override
     public void asyncResponse(String response, int type) throws JSONException {
@@ -220,7 +225,7 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
                 // Unlike categories, entries are taken as plain values through toString.
                 Settings.Colors.add(jArray.get(i).toString());
             }
-        } else if (type == 3) {
+        } else if (type == 3 && !response.equals(Globals.RESPONSE_CANCELLED) && !response.equals("null")) {
             float price = Float.parseFloat(response);
             // Two decimals with a comma, e.g. "12.5" becomes "12,50"; UserProfileActivity compares
             // against "0,00" in this format. %.2f uses the default locale, so where it already

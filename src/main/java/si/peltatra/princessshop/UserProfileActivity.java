@@ -222,11 +222,12 @@ public class UserProfileActivity extends ActionBarActivity implements AsyncReque
                 .setPositiveButton(R.string.pass_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // A request is sent only when all three fields are filled and both new
-                        // entries match; the old password is checked by the server.
+                        // A request is sent only when all three fields are filled, both new entries
+                        // match and are at least 5 characters; the old password is checked by the
+                        // server.
                         if (newPass.getText().toString().equals(newPassRe.getText().toString())
                                 && oldPass.length() != 0
-                                && newPass.length() != 0
+                                && newPass.length() >= 5
                                 && newPassRe.length() != 0) {
                             requestChangePass(oldPass.getText().toString(), newPass.getText().toString());
                         } else {
@@ -244,8 +245,8 @@ public class UserProfileActivity extends ActionBarActivity implements AsyncReque
                                         .show();
                             } else {
                                 // Reached only when all fields are filled but the new entries
-                                // differ; a field under 5 characters is reported ahead of the
-                                // mismatch.
+                                // differ or are short; a field under 5 characters is reported
+                                // ahead of the mismatch.
                                 if (oldPass.length() < 5 || newPass.length() < 5 || newPassRe.length() < 5) {
                                     // shorter than 5 chars
                                     new AlertDialog.Builder(UserProfileActivity.this)
@@ -346,18 +347,18 @@ public class UserProfileActivity extends ActionBarActivity implements AsyncReque
         if (response.equals("response_cancelled") || response.equals("null")) {
             Toast.makeText(getApplicationContext(), "Response empty", Toast.LENGTH_LONG).show();
         } else {
-            // The reply must parse as an integer: 0 means the old password was wrong, 1 means the
-            // new one was saved, and any other number shows nothing.
+            // "0" means the old password was wrong, "1" means the new one was saved, and any other
+            // reply shows nothing.
             if (type == TYPE_CHANGE_PASS) {
                 // change pass
 
-                switch (Integer.parseInt(response)) {
-                    case 0:
+                switch (response) {
+                    case "0":
                         // incorrect old password
                         Toast.makeText(this, R.string.pass_old_wrong, Toast.LENGTH_LONG).show();
                         break;
 
-                    case 1:
+                    case "1":
                         // new pass set
                         Toast.makeText(this, R.string.pass_change_success, Toast.LENGTH_LONG).show();
                         break;

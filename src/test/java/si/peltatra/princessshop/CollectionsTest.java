@@ -33,7 +33,7 @@ public class CollectionsTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        main = StartApp.startApp(phone.server).get();
+        main = StartApp.startApp().get();
         list = Phone.<CollectionsFragment>page(main, 1).getView().findViewById(R.id.listView_collections);
     }
 
@@ -89,6 +89,21 @@ public class CollectionsTest {
         assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1, details.getIntExtra("index", -1));
         assertEquals("OG-102", ((ArrayList<Product>) details.getSerializableExtra("arrayProducts")).get(1).getCode());
+    }
+
+    @Test
+    public void anEmptyReplyOrAnErrorPageEmptiesTheShownCollectionsAndProducts() throws Exception {
+        CollectionProductsActivity products = openFirstCollection();
+        GridView grid = products.findViewById(R.id.listView_collections_products);
+        Phone.rows(grid);
+
+        Phone.<CollectionsFragment>page(main, 1).asyncResponse("[]", 0);
+        products.asyncResponse("[]", 0);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        assertEquals(grid.getAdapter().getCount(), grid.getCount());
+
+        products.asyncResponse("<html><body>Napaka</body></html>", 0);
+        assertEquals(grid.getAdapter().getCount(), grid.getCount());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        MainActivity main = StartApp.startApp(phone.server).get();
+        MainActivity main = StartApp.startApp().get();
         main.getSupportActionBar().getCustomView().findViewById(R.id.tbar_card).performClick();
         login = StartApp.follow(LoginActivity.class).get();
         phone.server.actions.clear();

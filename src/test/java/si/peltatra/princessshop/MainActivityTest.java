@@ -33,7 +33,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        controller = StartApp.startApp(phone.server);
+        controller = StartApp.startApp();
         main = controller.get();
     }
 
@@ -93,5 +93,27 @@ public class MainActivityTest {
 
         assertEquals("46.05,14.5", Settings.MyLocation);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void leavingBeforeAnyFixStopsListening() {
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+
+        controller.pause().stop().destroy();
+
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void anErrorPageOnFirstLoadLeavesNoPageBehindItsLoadingDialog() {
+        Globals.APP_URL = phone.server.url() + "/page/service.php";
+
+        controller.recreate();
+
+        MainActivity again = controller.get();
+        StartApp.waitFor(() -> !Phone.<NewsFragment>page(again, 0).progressDialog.isShowing()
+                && !Phone.<CollectionsFragment>page(again, 1).progressDialog.isShowing()
+                && !Phone.<SearchFragment>page(again, 2).progressDialog.isShowing()
+                && !Phone.<OfficesFragment>page(again, 3).progressDialog.isShowing());
     }
 }

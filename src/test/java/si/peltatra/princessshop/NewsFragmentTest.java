@@ -1,6 +1,7 @@
 package si.peltatra.princessshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,20 +23,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StartApp;
+import si.peltatra.princessshop.lib.Globals;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsFragmentTest {
 
     private Phone phone;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private NewsFragment news;
 
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        main = StartApp.startApp(phone.server).get();
+        controller = StartApp.startApp();
+        main = controller.get();
         news = Phone.page(main, 0);
     }
 
@@ -101,6 +107,36 @@ public class NewsFragmentTest {
         StartApp.waitFor(() -> !news.swipeLayout.isRefreshing() && news.header != oldHeader);
         assertEquals(3, Phone.rows(list()).size());
         assertTrue(phone.server.actions.containsAll(Arrays.asList("news", "slideshow")));
+    }
+
+    @Test
+    public void aNewsReplyAheadOfTheSlideshowsReachesTheShownList() throws Exception {
+        Phone.rows(list());
+        Phone.pull(news.swipeLayout);
+
+        news.asyncResponse("[{\"id\": 4, \"title\": \"Nova\", \"description\": \"Opis\", \"image\": \"/image/n4.png\","
+                + " \"date\": \"2026-12-10\"}]", Globals.TYPE_NEWS);
+
+        assertEquals(list().getAdapter().getCount(), list().getCount());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheSlideshowTimer() {
+        Timer timer = StartApp.waitFor(() -> news.timer);
+
+        controller.pause().stop().destroy();
+
+        assertThrows(IllegalStateException.class, () -> timer.schedule(news.new RemindTask(), 3600000));
+    }
+
+    @Test
+    public void aFailedSlideshowOnFirstLoadStillEndsTheLoadingDialog() {
+        phone.server.failing.add("slideshow");
+
+        controller.recreate();
+
+        NewsFragment again = Phone.page(controller.get(), 0);
+        StartApp.waitFor(() -> !again.progressDialog.isShowing());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class OfficesTest {
     }
 
     private List<View> start() {
-        main = StartApp.startApp(phone.server).get();
+        main = StartApp.startApp().get();
         list = Phone.<OfficesFragment>page(main, 3).getView().findViewById(R.id.listOffices);
         return Phone.rows(list);
     }

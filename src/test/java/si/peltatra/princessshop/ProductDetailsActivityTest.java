@@ -2,6 +2,7 @@ package si.peltatra.princessshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class ProductDetailsActivityTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        MainActivity main = StartApp.startApp(phone.server).get();
+        MainActivity main = StartApp.startApp().get();
         ListView collections = Phone.<CollectionsFragment>page(main, 1).getView().findViewById(R.id.listView_collections);
         Phone.rows(collections);
         collections.performItemClick(null, 1, 0);
@@ -134,5 +135,14 @@ public class ProductDetailsActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Ogrlica Zvezda", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void shareWithoutALoadedImageSendsTheTitleAlone() {
+        page(2).findViewById(R.id.layBtnProductShare).performClick();
+
+        Intent send = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Uhani Kristal", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -1,5 +1,7 @@
 package si.peltatra.princessshop;
 
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +40,7 @@ public class PushMessageTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        main = StartApp.startApp(phone.server);
+        main = StartApp.startApp();
     }
 
     @After
@@ -46,11 +48,18 @@ public class PushMessageTest {
         phone.server.stop();
     }
 
-    /** The phone's side: the task in front, then GCM's broadcast, then the service it asks for. */
-    private void push(String packageInFront) {
+    /**
+     * The phone's side as newer Android shows it (the app's own task if it has one, and the app's
+     * importance), then GCM's broadcast, then the service it asks for.
+     */
+    private void push(boolean appHasTask, int importance) {
+        ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageInFront, packageInFront + ".Main");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf(activities).setTasks(appHasTask ? Collections.singletonList(task) : Collections.emptyList());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = importance;
+        shadowOf(activities).setProcesses(Collections.singletonList(process));
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("type", "news").putExtra("title", "Akcija").putExtra("message", "Popust 20 %"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,11 +78,11 @@ public class PushMessageTest {
 
     @Test
     public void whileTheAppIsActiveAMessageOpensTheMainScreenUnlessTheAppIsInFront() throws Exception {
-        push(app.getPackageName());
+        push(true, IMPORTANCE_FOREGROUND);
         Thread.sleep(500);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
-        push("com.android.launcher");
+        push(true, IMPORTANCE_SERVICE);
 
         assertEquals(MainActivity.class.getName(), notificationOpens().getComponent().getClassName());
     }
@@ -82,7 +91,7 @@ public class PushMessageTest {
     public void afterTheMainScreenIsGoneAMessageOpensTheSplashScreen() {
         main.destroy();
 
-        push("com.android.launcher");
+        push(false, IMPORTANCE_SERVICE);
 
         assertEquals(SplashScreenActivity.class.getName(), notificationOpens().getComponent().getClassName());
     }

@@ -34,7 +34,7 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone();
-        controller = StartApp.startApp(phone.server);
+        controller = StartApp.startApp();
         main = controller.get();
         grid = Phone.<SearchFragment>page(main, 2).getView().findViewById(R.id.gridView_search);
     }

@@ -2,6 +2,7 @@ package si.peltatra.princessshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ public class SplashScreenActivityTest {
     public void startUpLoadsSettingsRegistersTheDeviceAndOpensTheMainScreen() throws Exception {
         phone = new Phone().loggedIn();
 
-        MainActivity main = StartApp.startApp(phone.server).get();
+        MainActivity main = StartApp.startApp().get();
 
         assertNotNull(main);
         assertEquals(Arrays.asList("Vse", "Prstani", "Ogrlice", "Uhani", "Zapestnice"), Settings.Categories);
@@ -48,6 +49,17 @@ public class SplashScreenActivityTest {
         StartApp.waitFor(() -> "134,70".equals(Settings.ShopListPriceSum));
         String token = StartApp.waitFor(() -> phone.server.deviceTokens.get("7"));
         assertEquals(Settings.DeviceID, token);
+        long settled = System.currentTimeMillis() + 1500;
+        StartApp.waitFor(() -> System.currentTimeMillis() > settled);
+        assertNull("the main screen opens once", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedShoppingSumStillLeadsToTheMainScreen() throws Exception {
+        phone = new Phone().loggedIn();
+        phone.server.failing.add("get_shoplist_price");
+
+        assertNotNull(StartApp.startApp().get());
     }
 
     @Test

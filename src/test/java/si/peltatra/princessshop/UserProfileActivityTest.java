@@ -3,6 +3,7 @@ package si.peltatra.princessshop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,7 @@ public class UserProfileActivityTest {
     @Before
     public void setUp() throws Exception {
         phone = new Phone().loggedIn();
-        MainActivity main = StartApp.startApp(phone.server).get();
+        MainActivity main = StartApp.startApp().get();
         main.getSupportActionBar().getCustomView().findViewById(R.id.tbar_card).performClick();
         profile = StartApp.follow(UserProfileActivity.class).get();
     }
@@ -112,6 +113,10 @@ public class UserProfileActivityTest {
         StartApp.waitFor(() -> phone.server.actions.contains("shoplist") && phone.server.actions.contains("get_shoplist_price"));
         StartApp.waitFor(() -> !history.swipeLayout.isRefreshing());
         assertEquals(2, Phone.rows((ListView) history.findViewById(R.id.listView_purchases)).size());
+
+        phone.server.failing.add("shoplist");
+        Phone.pull((SwipeRefreshLayout) history.findViewById(R.id.swipe_container_purchases));
+        StartApp.waitFor(() -> !history.swipeLayout.isRefreshing());
     }
 
     @Test
@@ -126,6 +131,10 @@ public class UserProfileActivityTest {
         form.put("email", "ana@storefront.example");
         form.put("password", "novogeslo");
         assertNotEquals("error", phone.server.answer("login", form));
+
+        ShadowToast.reset();
+        profile.asyncResponse("<html><body>Napaka</body></html>", 1); // the change password reply
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

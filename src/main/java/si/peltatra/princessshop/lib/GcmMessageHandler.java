@@ -63,11 +63,13 @@ public class GcmMessageHandler extends IntentService {
 
     private boolean isAppForeground(){
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(Integer.MAX_VALUE);
-        ActivityManager.RunningTaskInfo ar = runningTasks.get(0);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
         boolean isActivityFound = false;
-        if (ar.topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString())) {
-            isActivityFound = true;
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.processName.equals(context.getPackageName())
+                    && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                isActivityFound = true;
+            }
         }
         return isActivityFound;
     }
@@ -103,7 +105,11 @@ public class GcmMessageHandler extends IntentService {
                     Intent intent = new Intent(ctx, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notification.setLatestEventInfo(ctx, title, message, pendingIntent);
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        notification.contentIntent = pendingIntent;
+                    } else {
+                        notification.setLatestEventInfo(ctx, title, message, pendingIntent);
+                    }
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(0, notification);
 
@@ -120,7 +126,11 @@ public class GcmMessageHandler extends IntentService {
                     Intent intent = new Intent(ctx, SplashScreenActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notification.setLatestEventInfo(ctx, title, message, pendingIntent);
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        notification.contentIntent = pendingIntent;
+                    } else {
+                        notification.setLatestEventInfo(ctx, title, message, pendingIntent);
+                    }
                     NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(0, notification);
 

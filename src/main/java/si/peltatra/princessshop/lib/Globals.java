@@ -25,7 +25,7 @@ import si.peltatra.princessshop.UserProfileActivity;
 
 public class Globals {
 
-    public static String APP_DOMAIN = "http://app.storefront.example/app";
+    public static String APP_DOMAIN = "https://app.storefront.example/app";
     public static String APP_URL = APP_DOMAIN  + "/service.php";
     public static String SITE_URL = "http://www.storefront.example/store/";
 
