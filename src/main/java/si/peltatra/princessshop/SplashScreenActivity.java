@@ -134,8 +134,7 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
     public void getShopListPriceSum() {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("user_id", Integer.toString(Settings.UserID)));
-        // The literal type 3 is what asyncResponse matches to parse the price sum.
-        AsyncRequest request = new AsyncRequest(this, "POST", params, 3);
+        AsyncRequest request = new AsyncRequest(this, "POST", params, Globals.TYPE_GET_SHOPLIST_PRICE);
         request.execute(Globals.APP_URL + "?action=get_shoplist_price");
     }
 
@@ -200,7 +199,7 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
      */
     @Override
     public void asyncResponse(String response, int type) throws JSONException {
-        if (type == 1) {
+        if (type == Globals.TYPE_GET_CATEGORIES) {
             JSONArray jArray = new JSONArray(response);
             // Cleared first so a repeated load does not duplicate entries; index 0 is always "All"
             // and server items start at index 1.
@@ -214,7 +213,7 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
                 JSONObject jObject = (JSONObject) jArray.get(i);
                 Settings.Categories.add(jObject.getString("name"));
             }
-        } else if (type == 2) {
+        } else if (type == Globals.TYPE_GET_COLORS) {
             JSONArray jArray = new JSONArray(response);
             Settings.Colors.clear();
 
@@ -225,7 +224,7 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
                 // Unlike categories, entries are taken as plain values through toString.
                 Settings.Colors.add(jArray.get(i).toString());
             }
-        } else if (type == 3 && !response.equals(Globals.RESPONSE_CANCELLED) && !response.equals("null")) {
+        } else if (type == Globals.TYPE_GET_SHOPLIST_PRICE && !response.equals(Globals.RESPONSE_CANCELLED) && !response.equals("null")) {
             float price = Float.parseFloat(response);
             // Two decimals with a comma, e.g. "12.5" becomes "12,50"; UserProfileActivity compares
             // against "0,00" in this format. %.2f uses the default locale, so where it already
