@@ -151,7 +151,7 @@ public class CollectionProductsActivity extends ActionBarActivity implements Asy
     @Override
     public void asyncResponse(String response, int reqID) throws JSONException {
         Log.d("response", "result1: " + response);
-        if (!response.equals("response_cancelled")) {
+        if (!response.equals(Globals.RESPONSE_CANCELLED)) {
             // Cleared before parsing so a refresh replaces the products and does not append
             // duplicates.
             arrayProducts.clear();

@@ -139,7 +139,7 @@ public class CollectionsFragment extends Fragment implements AsyncRequest.OnAsyn
     @Override
     public void asyncResponse(String response, int reqID) throws JSONException {
         Log.d("response", "result1: " + response);
-        if (!response.equals("response_cancelled")) {
+        if (!response.equals(Globals.RESPONSE_CANCELLED)) {
             // Cleared first so a swipe refresh does not duplicate collections.
             arrayCollections.clear();
             try {

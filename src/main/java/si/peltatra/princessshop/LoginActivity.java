@@ -186,7 +186,7 @@ public class LoginActivity extends ActionBarActivity implements AsyncRequest.OnA
 		
 		// These shared replies are checked before the request type, so they apply to all three
 		// requests.
-		if(result.equals("response_cancelled")){
+		if(result.equals(Globals.RESPONSE_CANCELLED)){
 			allOK = false;
 		}else if(result.equals("error-exist") || result.equals("error-empty")){
 			allOK = false;

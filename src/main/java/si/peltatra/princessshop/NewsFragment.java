@@ -211,7 +211,7 @@ public class NewsFragment extends Fragment implements AsyncRequest.OnAsyncReques
 
         // A cancelled request leaves the lists and flags untouched, but still falls through so the
         // dialog and refresh spinner can be dismissed below.
-        if (!response.equals("response_cancelled")) {
+        if (!response.equals(Globals.RESPONSE_CANCELLED)) {
             if (type == Globals.TYPE_NEWS) {
                 arrayNews.clear();
 
@@ -264,7 +264,7 @@ public class NewsFragment extends Fragment implements AsyncRequest.OnAsyncReques
 
         // With no news rows, or with a cancelled reply that keeps the list from being built,
         // getView never runs and never dismisses the dialog, so it is dismissed here.
-        if ((arrayNews.size() == 0 || response.equals("response_cancelled")) && progressDialog.isShowing()) {
+        if ((arrayNews.size() == 0 || response.equals(Globals.RESPONSE_CANCELLED)) && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 

@@ -185,7 +185,7 @@ public class OfficesFragment extends Fragment implements AsyncRequest.OnAsyncReq
 
         // A cancelled request leaves the current list as it is, but the spinner and dialog below
         // are still stopped.
-        if (!response.equals("response_cancelled")) {
+        if (!response.equals(Globals.RESPONSE_CANCELLED)) {
             // The list is emptied before parsing, so each response replaces the old rows instead
             // of appending to them.
             arrayOffices.clear();

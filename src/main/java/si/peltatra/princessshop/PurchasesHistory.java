@@ -113,7 +113,7 @@ public class PurchasesHistory extends ActionBarActivity implements AsyncRequest.
     {
         // The two sentinel strings mean no data. The list and title are left as they were, and
         // only the progress bar and the refresh spinner are hidden.
-        if(!response.equals("response_cancelled") && !response.equals("null"))
+        if(!response.equals(Globals.RESPONSE_CANCELLED) && !response.equals("null"))
         {
             if(request_code == 0)
             {

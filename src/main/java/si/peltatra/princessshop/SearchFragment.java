@@ -186,7 +186,7 @@ public class SearchFragment extends Fragment implements AsyncRequest.OnAsyncRequ
     @Override
     public void asyncResponse(String response, int request_code) throws JSONException {
         Log.d(TAG, "response: " + response);
-        if(!response.equals("response_cancelled") && !response.equals("null")) {
+        if(!response.equals(Globals.RESPONSE_CANCELLED) && !response.equals("null")) {
             // The list is cleared before parsing. A body that is not a JSON array leaves it empty,
             // and notifyDataSetChanged still runs.
             arrayProducts.clear();

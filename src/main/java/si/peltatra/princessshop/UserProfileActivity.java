@@ -344,7 +344,7 @@ public class UserProfileActivity extends ActionBarActivity implements AsyncReque
 
         // "response_cancelled" and the text "null" are treated as no answer, and only a toast is
         // shown.
-        if (response.equals("response_cancelled") || response.equals("null")) {
+        if (response.equals(Globals.RESPONSE_CANCELLED) || response.equals("null")) {
             Toast.makeText(getApplicationContext(), "Response empty", Toast.LENGTH_LONG).show();
         } else {
             // "0" means the old password was wrong, "1" means the new one was saved, and any other
