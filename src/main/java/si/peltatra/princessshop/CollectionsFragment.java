@@ -154,7 +154,7 @@ public class CollectionsFragment extends Fragment implements AsyncRequest.OnAsyn
                         novica.setIdObject(jsonObj.getInt("id"));
                         novica.setTitle(jsonObj.getString("title"));
                         if (jsonObj.has("description")) {
-                            novica.setSubtile(jsonObj.getString("description"));
+                            novica.setSubtitle(jsonObj.getString("description"));
                         }
                         novica.setImageLink(jsonObj.getString("image"));
                         if (jsonObj.has("date")) {
@@ -228,7 +228,7 @@ public class CollectionsFragment extends Fragment implements AsyncRequest.OnAsyn
                 String link = novica.getImageLink();
 
                 ImageLoader.getInstance().displayImage(link, viewHolder.imageView);
-                viewHolder.descriptionTextView.setText(novica.getSubtile());
+                viewHolder.descriptionTextView.setText(novica.getSubtitle());
                 viewHolder.numArticles.setText(novica.getNumArt());
             }
 

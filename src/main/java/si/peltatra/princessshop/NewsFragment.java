@@ -237,7 +237,7 @@ public class NewsFragment extends Fragment implements AsyncRequest.OnAsyncReques
                         News novica = new News();
                         novica.setIdObject(jsonObj.getInt("id"));
                         novica.setTitle(jsonObj.getString("title"));
-                        novica.setSubtile(jsonObj.getString("description"));
+                        novica.setSubtitle(jsonObj.getString("description"));
                         novica.setImageLink(jsonObj.getString("image"));
 
                         if (jsonObj.has("date"))
@@ -415,7 +415,7 @@ public class NewsFragment extends Fragment implements AsyncRequest.OnAsyncReques
 
                 ImageLoader.getInstance().displayImage(link, viewHolder.imageView);
 
-                viewHolder.descriptionTextView.setText(novica.getSubtile());
+                viewHolder.descriptionTextView.setText(novica.getSubtitle());
                 viewHolder.dateDayTextView.setText(novica.getDay());
                 // Uses the activity stored in onResume.
                 viewHolder.dateMonthTextView.setText(novica.getMonth(_activity));

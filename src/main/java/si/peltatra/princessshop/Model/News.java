@@ -10,7 +10,7 @@ public class News {
     //atributi
     Integer idObject;
     String title;
-    String subtile;
+    String subtitle;
     String imageLink;
     String dateString;
     Image image;
@@ -29,8 +29,8 @@ public class News {
         return title;
     }
 
-    public String getSubtile() {
-        return subtile;
+    public String getSubtitle() {
+        return subtitle;
     }
 
     public String getImageLink() {
@@ -53,8 +53,8 @@ public class News {
         this.title = title;
     }
 
-    public void setSubtile(String subtile) {
-        this.subtile = subtile;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public void setImageLink(String imageLink) {
