@@ -31,8 +31,8 @@ public class MainActivity extends ActionBarActivity{
 	
 	ActionBar.Tab	newsTab;
 	ActionBar.Tab	collectionsTab;
-	ActionBar.Tab	tab3;
-	ActionBar.Tab	tab4;
+	ActionBar.Tab	searchTab;
+	ActionBar.Tab	officesTab;
 	
 	int				tabIndex;
 	
@@ -170,8 +170,8 @@ public class MainActivity extends ActionBarActivity{
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		newsTab = actionBar.newTab().setText(R.string.tab_obvestila);
 		collectionsTab = actionBar.newTab().setText(R.string.tab_kolekcije);
-		tab3 = actionBar.newTab().setText(R.string.tab_iskalnik);
-		tab4 = actionBar.newTab().setText(R.string.tab_poslovalnice);
+		searchTab = actionBar.newTab().setText(R.string.tab_iskalnik);
+		officesTab = actionBar.newTab().setText(R.string.tab_poslovalnice);
 		
 		// This must run after BindControls has added the tabs, or the index would be out of range.
 		actionBar.setSelectedNavigationItem(tabIndex);

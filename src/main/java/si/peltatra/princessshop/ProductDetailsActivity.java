@@ -38,7 +38,6 @@ import si.peltatra.princessshop.lib.Helper;
  */
 public class ProductDetailsActivity extends ActionBarActivity implements AsyncRequest.OnAsyncRequestComplete {
 
-    private static String TAG = "UserProfileActivity";
     ProductPagerAdapter productPagerAdapter;
     ViewPager productPager;
     TextView txtNumPagesCounter;

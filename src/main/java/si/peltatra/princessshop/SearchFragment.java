@@ -124,13 +124,13 @@ public class SearchFragment extends Fragment implements AsyncRequest.OnAsyncRequ
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Intent ekipa = new Intent(getActivity(), ProductDetailsActivity.class);
-                ekipa.putExtra("index", position);
+                Intent intent = new Intent(getActivity(), ProductDetailsActivity.class);
+                intent.putExtra("index", position);
                 // The whole result list goes to the details screen along with the tapped index. As
                 // a Serializable extra, every Product in it must be serializable at runtime.
-                ekipa.putExtra("arrayProducts", arrayProducts);
+                intent.putExtra("arrayProducts", arrayProducts);
 
-                startActivity(ekipa);
+                startActivity(intent);
             }
         });
     }
