@@ -144,7 +144,7 @@ public class CollectionProductsActivity extends ActionBarActivity implements Asy
 
         // This activity sends only one kind of request, so asyncResponse does not look at reqID.
         AsyncRequest doPost = new AsyncRequest(CollectionProductsActivity.this, "POST", params, 0);
-        doPost.execute(new String[]{Globals.APP_URL + "?action=products"});
+        doPost.execute(Globals.APP_URL + "?action=products");
 
     }
 

@@ -82,8 +82,7 @@ public class CollectionsFragment extends Fragment implements AsyncRequest.OnAsyn
                 // getItemAtPosition goes through the header-wrapping adapter, so position 1 maps
                 // to arrayCollections[0]. Indexing arrayCollections by position would be off by
                 // one.
-                Object o = listView.getItemAtPosition(position);
-                News collection = (News) o;
+                News collection = (News) listView.getItemAtPosition(position);
 
                 Intent intent = new Intent(getActivity(), CollectionProductsActivity.class);
                 // CollectionProductsActivity reads this extra under its own COLLECTION_ID. Both
@@ -126,7 +125,7 @@ public class CollectionsFragment extends Fragment implements AsyncRequest.OnAsyn
         params.add(new BasicNameValuePair("height", Integer.toString(height)));
 
         AsyncRequest doPost = new AsyncRequest(CollectionsFragment.this, "POST", params, 0);
-        doPost.execute(new String[]{Globals.APP_URL + "?action=collections"});
+        doPost.execute(Globals.APP_URL + "?action=collections");
 
     }
 

@@ -250,7 +250,7 @@ public class LoginActivity extends ActionBarActivity implements AsyncRequest.OnA
 	 * screen from the back stack.
 	 */
 	private void handleLoginResponse(String result, int requestType) throws JSONException{
-		JSONObject jsonObj = new JSONObject(new String(result));
+		JSONObject jsonObj = new JSONObject(result);
 		
 		int userId = jsonObj.getInt("user_id");
 		String email = jsonObj.getString("email");

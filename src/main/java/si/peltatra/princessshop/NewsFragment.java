@@ -155,7 +155,7 @@ public class NewsFragment extends Fragment implements AsyncRequest.OnAsyncReques
 
         isFirstView = true;
 
-        listView = (android.widget.ListView) parent.findViewById(R.id.listView_news);
+        listView = (ListView) parent.findViewById(R.id.listView_news);
         arrayNews = new ArrayList<>();
         arraySlideshow = new ArrayList<>();
 

@@ -98,8 +98,7 @@ public class OfficesFragment extends Fragment implements AsyncRequest.OnAsyncReq
                 // getItemAtPosition goes through the header-wrapped adapter, so the empty header's
                 // position is already accounted for here. Indexing arrayOffices with this position
                 // would land one row too far.
-                Object o = listView.getItemAtPosition(position);
-                final Office office = (Office)o;
+                final Office office = (Office) listView.getItemAtPosition(position);
 
                 // Show dialog asking to call phone number.
                 new AlertDialog.Builder(getActivity())

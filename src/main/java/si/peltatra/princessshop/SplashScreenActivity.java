@@ -109,11 +109,6 @@ public class SplashScreenActivity extends Activity implements AsyncRequest.OnAsy
         }
     }
 
-    @Override
-    public void overridePendingTransition(int enterAnim, int exitAnim) {
-        super.overridePendingTransition(enterAnim, exitAnim);
-    }
-
     public void bindControls() {
         TextView copyright = (TextView) findViewById(R.id.twCopyright);
         Calendar c = Calendar.getInstance();

@@ -76,9 +76,6 @@ public class Globals {
 
     public static void setActionBar(final ActionBarActivity activity, boolean enableBackBtn) {
 
-        if (activity.getClass() == MainActivity.class) {
-        }
-
         ActionBar actionBar = activity.getSupportActionBar();
 
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
